@@ -106,7 +106,7 @@ public class QMServer extends Activity implements TextToSpeech.OnInitListener {
 		private ServerSocket serverSocket = null;
 
 		public ListenerService() throws IOException {
-			this.serverSocket = new ServerSocket(QMServer.SERVERPORT);
+			this.serverSocket = QMServer.this.serverSocket = new ServerSocket(QMServer.SERVERPORT);
 		}
 
 		@Override
@@ -131,7 +131,10 @@ public class QMServer extends Activity implements TextToSpeech.OnInitListener {
 	}
 
 	class ServiceRequest implements Runnable {
-		String msg;
+		String msg, dataToClient;
+		Socket client;
+		BufferedReader input;
+		BufferedWriter output;
 
 		ServiceRequest(Socket socket) {
 			client = socket;
@@ -207,7 +210,7 @@ public class QMServer extends Activity implements TextToSpeech.OnInitListener {
 							} catch (IOException e) {
 								e.printStackTrace();
 							}
-							turnOffScreen();
+							runOnUiThread(QMServer.this::turnOffScreen);
 							break;
 
 						case '!':
