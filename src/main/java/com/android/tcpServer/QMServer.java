@@ -69,8 +69,8 @@ public class QMServer extends Activity implements TextToSpeech.OnInitListener {
 	}
 
 	@Override
-	protected void onStop() {
-		super.onStop();
+	protected void onDestroy() {
+		super.onDestroy();
 		try {
 			if (serverSocket != null) {
 				serverSocket.close();
@@ -161,12 +161,15 @@ public class QMServer extends Activity implements TextToSpeech.OnInitListener {
 			 */
 			while (true) {
 				try {
-					if ((msg = input.readLine().trim()).length() != 0
+					if ((msg = input.readLine()) == null) {
+						break;
+					}
+					if ((msg = msg.trim()).length() != 0
 							&& msg.length() >= 17) {
 						char cmd =msg.charAt(7);
 						int counterid = Integer.parseInt((msg.substring(4,6)));
 						
-						switch (cmd) {
+						synchronized (QMServer.this) { switch (cmd) {
 
 						case 'U':
 							token_NO++;
@@ -226,7 +229,7 @@ public class QMServer extends Activity implements TextToSpeech.OnInitListener {
 								e.printStackTrace();
 							}
 							break;
-						}
+						} }
 
 						runOnUiThread(new Runnable() {
 
@@ -248,7 +251,13 @@ public class QMServer extends Activity implements TextToSpeech.OnInitListener {
 					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					break;
 				}
+			}
+			try {
+				client.close();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 
 		}

@@ -1,6 +1,7 @@
 package com.android.tcpServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -66,7 +67,9 @@ public class ListenerServiceTest {
 		for (Counter counter : counters) {
 			counter.socket.close();
 		}
-		controller.pause().stop();
+		if (!activity.isDestroyed()) {
+			controller.destroy();
+		}
 	}
 
 	/** Runs the UI thread until the token is spoken, then checks what the WebView shows. */
@@ -115,9 +118,27 @@ public class ListenerServiceTest {
 	}
 
 	@Test
-	public void stoppingTheActivityFreesThePortAndEndsTheListener() throws Exception {
+	public void closedAndResetConnectionsEndTheirHandlers() throws Exception {
+		Counter closing = new Counter();
+		closing.socket.shutdownOutput();
+		assertNull(closing.in.readLine());
+		for (int i = 0; i < 4; i++) {
+			Counter reset = new Counter();
+			reset.socket.setSoLinger(true, 0);
+			reset.socket.close();
+		}
+		// the pool's four handler threads are free again for the next counter
+		assertEquals("@01*00*U*001*000$", new Counter().send("@00*01*U*000*000$"));
+	}
+
+	@Test
+	public void aStoppedActivityServesADestroyedOneFreesThePortAndEndsTheListener() throws Exception {
 		controller.pause().stop();
+		Counter counter = new Counter();
+		assertEquals("@01*00*U*001*000$", counter.send("@00*01*U*000*000$"));
+		controller.destroy();
 		new ServerSocket(QMServer.SERVERPORT).close();
+		counter.socket.close();
 		assertTrue(activity.pool.awaitTermination(5, TimeUnit.SECONDS));
 	}
 }
