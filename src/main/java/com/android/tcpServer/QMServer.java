@@ -44,7 +44,7 @@ public class QMServer extends Activity implements TextToSpeech.OnInitListener {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
-		webView = (WebView) findViewById(R.id.webView1);
+		webView = findViewById(R.id.webView1);
 		webView.getSettings().setJavaScriptEnabled(true);
 		tts = new TextToSpeech(getApplicationContext(), this);
 
@@ -167,7 +167,7 @@ public class QMServer extends Activity implements TextToSpeech.OnInitListener {
 					if ((msg = msg.trim()).length() != 0
 							&& msg.length() >= 17) {
 						char cmd =msg.charAt(7);
-						int counterid = Integer.parseInt((msg.substring(4,6)));
+						int counterid = Integer.parseInt(msg.substring(4,6));
 						
 						synchronized (QMServer.this) { switch (cmd) {
 
@@ -235,11 +235,10 @@ public class QMServer extends Activity implements TextToSpeech.OnInitListener {
 
 							@Override
 							public void run() {
-								int token_NO2 = token_NO;
 								webView.loadDataWithBaseURL(
 										"file:///android_asset/",
 										"<HTML><HEAD><CENTER><LINK href=\"counter.css\" type=\"text/css\" rel=\"stylesheet\"/></HEAD><body><CENTER>"
-												+ token_NO2
+												+ token_NO
 												+ "</CENTER></body></HTML>",
 										"text/html", "utf-8", null);
 								
