@@ -242,7 +242,7 @@ public class QMServer extends Activity implements TextToSpeech.OnInitListener {
 												+ "</CENTER></body></HTML>",
 										"text/html", "utf-8", null);
 								
-								tts.speak("TOKEN NUMBER" + token_NO, 0, null);
+								tts.speak("TOKEN NUMBER" + token_NO, TextToSpeech.QUEUE_FLUSH, null);
 								
 							}
 						});
