@@ -70,6 +70,8 @@ public class ListenerServiceTest {
 		if (!activity.isDestroyed()) {
 			controller.destroy();
 		}
+		// a closed ServerSocket holds the port until its accept has returned
+		activity.pool.awaitTermination(5, TimeUnit.SECONDS);
 	}
 
 	/** Runs the UI thread until the token is spoken, then checks what the WebView shows. */
@@ -137,8 +139,8 @@ public class ListenerServiceTest {
 		Counter counter = new Counter();
 		assertEquals("@01*00*U*001*000$", counter.send("@00*01*U*000*000$"));
 		controller.destroy();
-		new ServerSocket(QMServer.SERVERPORT).close();
 		counter.socket.close();
 		assertTrue(activity.pool.awaitTermination(5, TimeUnit.SECONDS));
+		new ServerSocket(QMServer.SERVERPORT).close();
 	}
 }
